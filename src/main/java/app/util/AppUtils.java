@@ -56,7 +56,7 @@ abstract public class AppUtils {
      */
     public static PendingIntent stopServicePendingIntent(Context context) {
         Intent intent = new Intent(context, Screen.class)
-                .putExtra("de.example.keepiton.STOP_SERVICE", true);
+                .putExtra("com.example.keepiton.STOP_SERVICE", true);
         return PendingIntent.getService(context, 0, intent, ScreenOn.getPendingIntentFlags());
     }
 
@@ -108,10 +108,10 @@ abstract public class AppUtils {
     public static PendingIntent toggleBroadcastIntent(Context context) {
         Intent intent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            intent = new Intent("de.example.keepiton.TOGGLE");
+            intent = new Intent("com.example.keepiton.TOGGLE");
             intent = toExplicitIntent(context, intent);
         } else {
-            intent = new Intent("de.example.keepiton.TOGGLE");
+            intent = new Intent("com.example.keepiton.TOGGLE");
         }
         return PendingIntent.getBroadcast(context, 0, intent, ScreenOn.getPendingIntentFlags());
     }
@@ -122,10 +122,10 @@ abstract public class AppUtils {
     public static PendingIntent torchFrontBroadcastIntent(Context context) {
         Intent intent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            intent = new Intent("de.example.keepiton.TORCHFRONT");
+            intent = new Intent("de.solnenor.keepiton.TORCHFRONT");
             intent = toExplicitIntent(context, intent);
         } else {
-            intent = new Intent("de.example.keepiton.TORCHFRONT");
+            intent = new Intent("de.solnenor.keepiton.TORCHFRONT");
         }
         return PendingIntent.getBroadcast(context, 0, intent, ScreenOn.getPendingIntentFlags());
     }
@@ -136,10 +136,10 @@ abstract public class AppUtils {
     public static PendingIntent torchBroadcastIntent(Context context) {
         Intent intent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            intent = new Intent("de.example.keepiton.TORCH");
+            intent = new Intent("com.example.keepiton.TORCH");
             intent = toExplicitIntent(context, intent);
         } else {
-            intent = new Intent("de.example.keepiton.TORCH");
+            intent = new Intent("com.example.keepiton.TORCH");
         }
         return PendingIntent.getBroadcast(context, 0, intent, ScreenOn.getPendingIntentFlags());
     }

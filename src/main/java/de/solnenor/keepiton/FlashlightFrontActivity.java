@@ -29,6 +29,7 @@ public class FlashlightFrontActivity extends Activity {
 			
 			setResult(RESULT_OK, replyIntent);
 			finish();
+			return;
 		}
 
 		// The torch widget receiver toggles the front torch when it gets this broadcast.

@@ -24,13 +24,13 @@ public class KeepItOn {
 	
 	public static final String LOG_TAG = "keepiton";
 	public static final String SETTINGS = "settings";
-	public static final String STOP_SERVICE = "de.solnenor.keepiton.STOP_SERVICE";
-	public static final String TOGGLE = "de.solnenor.keepiton.TOGGLE";
-	public static final String SERVICE_STARTED = "de.solnenor.keepiton.SERVICE_STARTED";
-	public static final String SERVICE_STARTED_USB = "de.solnenor.keepiton.SERVICE_STARTED_USB";
-	public static final String REFRESH = "de.solnenor.keepiton.REFRESH";
-	public static final String NO_TOAST = "de.solnenor.keepiton.NO_TOAST";
-	public static final String TORCH = "de.solnenor.keepiton.TORCH";
+	public static final String STOP_SERVICE = "com.example.keepiton.STOP_SERVICE";
+	public static final String TOGGLE = "com.example.keepiton.TOGGLE";
+	public static final String SERVICE_STARTED = "com.example.keepiton.SERVICE_STARTED";
+	public static final String SERVICE_STARTED_USB = "com.example.keepiton.SERVICE_STARTED_USB";
+	public static final String REFRESH = "com.example.keepiton.REFRESH";
+	public static final String NO_TOAST = "com.example.keepiton.NO_TOAST";
+	public static final String TORCH = "com.example.keepiton.TORCH";
 	public static final String DONATE_APP = "de.solnenor.donate";
 	public static final int NOTIFICATION_ID = 1;
 	public static final String EMAIL = "developer@example.com";

@@ -1,5 +1,6 @@
 package de.solnenor.keepiton.app;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.NotificationChannel;
@@ -9,11 +10,15 @@ import android.os.Build;
 
 import de.solnenor.keepiton.settings.Settings;
 
-import locale.LocaleHelper;
-import util.AppHelper;
+import app.util.AppUtils;
 
 public class ScreenOnApplication extends Application {
 	public static boolean enabled = false;
+	/**
+	 * Set before Screen is restarted with new settings; Screen.onDestroy skips one disable toast and
+	 * clears it.
+	 */
+	public static boolean suppressDisableToast = false;
 
 	private static ScreenOnApplication instance;
 
@@ -21,7 +26,7 @@ public class ScreenOnApplication extends Application {
 	 * Creates the channel only if no channel with this id exists yet. An existing channel keeps
 	 * its first name and importance.
 	 */
-	public static void createChannel(Context context, String channelId, String channelName, int importance) {
+	public static void createNotificationChannel(Context context, String channelId, String channelName, int importance) {
 		if (Build.VERSION.SDK_INT >= 26) {
 			// Notification channels exist only on API 26+
 			NotificationManager notificationManager =
@@ -64,7 +69,11 @@ public class ScreenOnApplication extends Application {
 		Settings settings = new Settings(context);
 		String setting = settings.getLanguage();
 		// A null or empty stored language falls back to the app default.
-		LocaleHelper.setLocale(context, (setting == null || setting.length() == 0 ? AppHelper.getDefaultLanguage() : setting));
+		AppUtils.setAppLocale(context, (setting == null || setting.length() == 0 ? AppUtils.getSystemLanguage() : setting));
+	}
+
+	public void registerActivity(Activity activity) {
+		applySetting(activity);
 	}
 
 	@Override

@@ -17,8 +17,8 @@ public class UsbUmsReceiver extends BroadcastReceiver {
             // The UMS actions are matched as literal strings. SERVICE_STARTED_USB makes Screen
             // wake the screen and skip the timeout alarm.
             if (intent != null && intent.getAction().equals("android.intent.action.UMS_CONNECTED")) {
-                context.startService(new Intent(context, Screen.class).putExtra("de.solnenor.keepiton.SERVICE_STARTED", true)
-                        .putExtra("de.solnenor.keepiton.SERVICE_STARTED_USB", true));
+                context.startService(new Intent(context, Screen.class).putExtra("com.example.keepiton.SERVICE_STARTED", true)
+                        .putExtra("com.example.keepiton.SERVICE_STARTED_USB", true));
             } else if (intent != null && intent.getAction().equals("android.intent.action.UMS_DISCONNECTED")) {
                 // Stops Screen on unmount, whatever started it.
                 context.stopService(new Intent(context, Screen.class));

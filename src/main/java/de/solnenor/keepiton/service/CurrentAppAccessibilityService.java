@@ -6,20 +6,20 @@ import android.os.Build;
 import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 
-import de.solnenor.keepiton.settings.Settings;
+import de.solnenor.keepiton.settings.SettingsStore;
 
-import util.AppHelper;
+import app.util.AppUtils;
 
 public class CurrentAppAccessibilityService extends AccessibilityService {
 
-	private Settings settings;
+	private SettingsStore settings;
 
 	private void startTorch() {
 
 		Log.e("keepiton", "start");
 
 		Intent intent = new Intent(getApplicationContext(), Screen.class);
-		intent.putExtra("de.solnenor.keepiton.SERVICE_STARTED", true);
+		intent.putExtra("com.example.keepiton.SERVICE_STARTED", true);
 		// From Android O a background start must use startForegroundService, and the started
 		// service then has to call startForeground.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -28,7 +28,7 @@ public class CurrentAppAccessibilityService extends AccessibilityService {
 			startService(intent);
 		}
 
-		AppHelper.updateWidgets(getApplicationContext());
+		AppUtils.updateScreenOnWidget(getApplicationContext());
 
 	}
 
@@ -36,10 +36,10 @@ public class CurrentAppAccessibilityService extends AccessibilityService {
 
 		Log.e("keepiton", "stop");
 
-		if (AppHelper.isScreenServiceRunning(getApplicationContext())) {
+		if (AppUtils.isScreenServiceRunning(getApplicationContext())) {
 			stopService(new Intent(getApplicationContext(), Screen.class));
 		}
-		AppHelper.updateWidgets(getApplicationContext());
+		AppUtils.updateScreenOnWidget(getApplicationContext());
 	}
 
 	@Override
@@ -56,11 +56,11 @@ public class CurrentAppAccessibilityService extends AccessibilityService {
 
 			// Starts only when the service is not already running and stops only when it is, so
 			// repeated events for the same app do nothing.
-			if (settings.isAutoStartEnabled() && settings.isAppSelected(event.getPackageName().toString())
-					&& !(AppHelper.isScreenServiceRunning(getApplicationContext()))) {
+			if (settings.isOnApp() && settings.isInAppList(event.getPackageName().toString())
+					&& !(AppUtils.isScreenServiceRunning(getApplicationContext()))) {
 				startTorch();
-			} else if (settings.isAutoStopEnabled() && !settings.isAppSelected(event.getPackageName().toString())
-					&& AppHelper.isScreenServiceRunning(getApplicationContext()) && !(currentApp.equalsIgnoreCase("com.android.systemui"))) {
+			} else if (settings.isOnAppClosed() && !settings.isInAppList(event.getPackageName().toString())
+					&& AppUtils.isScreenServiceRunning(getApplicationContext()) && !(currentApp.equalsIgnoreCase("com.android.systemui"))) {
 				// Windows from com.android.systemui never end a running session.
 				stopTorch();
 			}
@@ -71,7 +71,7 @@ public class CurrentAppAccessibilityService extends AccessibilityService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		settings = new Settings(getApplicationContext());
+		settings = new SettingsStore(getApplicationContext());
 	}
 
 	@Override

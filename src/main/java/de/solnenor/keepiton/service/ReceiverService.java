@@ -232,7 +232,7 @@ public class ReceiverService extends Service {
             text += context.getString(R.string.waitSamsungDeX);
         }
 
-        c.d_2.b_2 builder = new c.d_2.b_2(context, ScreenOn.receiverServiceName);
+        remoteinput.d_2.b_2 builder = new remoteinput.d_2.b_2(context, ScreenOn.receiverServiceName);
         builder.i(String.format(Locale.getDefault(), context.getString(R.string.waintingFor), "..."));
         builder.h(text);
         builder.o(R.drawable.ic_launcher);
@@ -291,8 +291,8 @@ public class ReceiverService extends Service {
 
             String action = intent.getAction();
 
-            // canStartScreenService gates only the start branches. Disconnect always stops Screen.
-            if (settings.isUsbCharging() && Intent.ACTION_POWER_CONNECTED.equals(action) && ScreenOnApplication.canStartScreenService(getApplicationContext())) {
+            // isNotKeyguardRestricted gates only the start branches. Disconnect always stops Screen.
+            if (settings.isUsbCharging() && Intent.ACTION_POWER_CONNECTED.equals(action) && ScreenOnApplication.isNotKeyguardRestricted(getApplicationContext())) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(new Intent(getApplicationContext(), Screen.class).putExtra("com.example.keepiton.SERVICE_STARTED", true).putExtra("com.example.keepiton.SERVICE_STARTED_USB", true));
@@ -304,7 +304,7 @@ public class ReceiverService extends Service {
 
                 stopService(new Intent(getApplicationContext(), Screen.class));
 
-            } else if (settings.isUsbData() && Intent.ACTION_UMS_CONNECTED.equals(action) && ScreenOnApplication.canStartScreenService(getApplicationContext())) {
+            } else if (settings.isUsbData() && Intent.ACTION_UMS_CONNECTED.equals(action) && ScreenOnApplication.isNotKeyguardRestricted(getApplicationContext())) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(new Intent(getApplicationContext(), Screen.class).putExtra("com.example.keepiton.SERVICE_STARTED", true).putExtra("com.example.keepiton.SERVICE_STARTED_USB", true));

@@ -12,16 +12,16 @@ import android.hardware.camera2.CameraManager;
 import android.os.Build;
 import android.os.IBinder;
 
-import c.d_2;
+import remoteinput.d_2;
 
 import de.solnenor.keepiton.R;
 import de.solnenor.keepiton.app.ScreenOnApplication;
 import de.solnenor.keepiton.settings.RequestPermissionActivity;
-import de.solnenor.keepiton.settings.Settings;
+import de.solnenor.keepiton.settings.SettingsStore;
 import de.solnenor.keepiton.widget.ScreenOn;
 
-import ui.ToastHelper;
-import util.AppHelper;
+import o.c_2;
+import app.util.AppUtils;
 
 /**
  * Keeps the front torch lit while started. Below Android M it drives the legacy Camera; from M on
@@ -38,7 +38,7 @@ public class TorchFront extends Service {
 
     private Camera camera;
     private Camera.Parameters parameters;
-    private Settings settings;
+    private SettingsStore settings;
 
     /**
      * Opens the camera at most once. On failure camera stays null, and turnOn then returns without
@@ -55,8 +55,8 @@ public class TorchFront extends Service {
     }
 
     private void updateState() {
-        AppHelper.markTorchStarted(getApplicationContext());
-        AppHelper.setLanguage(getApplicationContext(), settings.getLanguage());
+        AppUtils.updateTorchFrontWidget(getApplicationContext());
+        AppUtils.setAppLocale(getApplicationContext(), settings.getLanguage());
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) openCamera();
 
@@ -82,7 +82,7 @@ public class TorchFront extends Service {
                     camera.stopPreview();
                 }
             } catch (Exception e) {
-                ToastHelper.makeText(getApplicationContext(), "Error", 1).show();
+                c_2.a(getApplicationContext(), "Error", 1).show();
             }
             // Cleared even if switching off threw, so the next start always tries turnOn again.
             torchOn = false;
@@ -114,7 +114,7 @@ public class TorchFront extends Service {
                 torchOn = true;
 
             } catch (Exception e) {
-                ToastHelper.makeText(getApplicationContext(), "Error", 1).show();
+                c_2.a(getApplicationContext(), "Error", 1).show();
             }
 
         }
@@ -123,13 +123,13 @@ public class TorchFront extends Service {
     protected Notification buildNotification() {
         int resIcon = R.drawable.ic_torch;
         // On Jelly Bean and older, the hidden-notification setting swaps in a blank icon.
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN && settings.isNotificationHidden())
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN && settings.isNotificationNoIcon())
             resIcon = R.drawable.blank;
 
-        d_2.b_2 builder = new d_2.b_2(this, ScreenOn.CHANNEL_ID);
+        d_2.b_2 builder = new d_2.b_2(this, ScreenOn.torchServiceName);
         builder.i(getString(R.string.flashlight));
         builder.o(resIcon);
-        builder.g(AppHelper.getSettingsIntent(getApplicationContext()));
+        builder.g(AppUtils.settingsPendingIntent(getApplicationContext()));
         builder.k(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -137,14 +137,14 @@ public class TorchFront extends Service {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             builder.a(R.drawable.ic_lock_power_off_alpha,
-                    getString(R.string.disable), AppHelper.getToggleTorchIntent(getApplicationContext()));
+                    getString(R.string.disable), AppUtils.torchFrontBroadcastIntent(getApplicationContext()));
             builder.a(R.drawable.ic_settings,
-                    getString(R.string.settings), AppHelper.getSettingsIntent(getApplicationContext()));
+                    getString(R.string.settings), AppUtils.settingsPendingIntent(getApplicationContext()));
         } else {
             builder.b(new d_2.a_2.a_3(R.drawable.ic_lock_power_off_alpha,
-                    getString(R.string.stop), AppHelper.getToggleTorchIntent(getApplicationContext())).a());
+                    getString(R.string.stop), AppUtils.torchFrontBroadcastIntent(getApplicationContext())).a());
             builder.b(new d_2.a_2.a_3(R.drawable.ic_settings,
-                    getString(R.string.settings), AppHelper.getSettingsIntent(getApplicationContext())).a());
+                    getString(R.string.settings), AppUtils.settingsPendingIntent(getApplicationContext())).a());
         }
 
         return builder.c();
@@ -157,7 +157,7 @@ public class TorchFront extends Service {
 
     @Override
     public void onCreate() {
-        settings = new Settings(getApplicationContext());
+        settings = new SettingsStore(getApplicationContext());
 
         // From API 23 the camera permission is granted at runtime. A service has no task of its
         // own, so the activity needs FLAG_ACTIVITY_NEW_TASK.
@@ -171,10 +171,10 @@ public class TorchFront extends Service {
                 .hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // Hidden notifications get minimum importance. createChannel does nothing below API 26
+            // Hidden notifications get minimum importance. createNotificationChannel does nothing below API 26
             // and leaves an existing channel as it is.
-            int importance = settings.isNotificationHidden() ? NotificationManager.IMPORTANCE_MIN : NotificationManager.IMPORTANCE_LOW;
-            ScreenOnApplication.createChannel(getApplicationContext(), ScreenOn.CHANNEL_ID, getString(R.string.flashlight), importance);
+            int importance = settings.isNotificationNoIcon() ? NotificationManager.IMPORTANCE_MIN : NotificationManager.IMPORTANCE_LOW;
+            ScreenOnApplication.createNotificationChannel(getApplicationContext(), ScreenOn.torchServiceName, getString(R.string.flashlight), importance);
         }
 
         super.onCreate();
@@ -182,7 +182,7 @@ public class TorchFront extends Service {
 
     @Override
     public void onDestroy() {
-        AppHelper.markTorchStopped(getApplicationContext());
+        AppUtils.updateTorchFrontWidget(getApplicationContext());
 
         turnOff();
 

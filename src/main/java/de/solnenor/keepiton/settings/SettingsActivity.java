@@ -1061,6 +1061,7 @@ public class SettingsActivity extends PreferenceActivity {
 
             setResult(RESULT_OK, newIntent);
             finish();
+            return;
         }
 
         // Widget hosts expect the appwidget id echoed back with RESULT_OK. Setting it before any
@@ -1167,7 +1168,7 @@ public class SettingsActivity extends PreferenceActivity {
         if (AppUtils.isScreenServiceRunning(getApplicationContext())) {
 
             // Restart the running service without a toast so the new settings apply.
-            ScreenOnApplication.serviceRestarting = true;
+            ScreenOnApplication.suppressDisableToast = true;
 
             stopService(
                     new Intent(

@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
 import de.solnenor.keepiton.R;
 import de.solnenor.keepiton.settings.Settings;
 
-import util.AppHelper;
+import app.util.AppUtils;
 
 public class TorchFront extends AppWidgetProvider {
 
@@ -34,8 +34,8 @@ public class TorchFront extends AppWidgetProvider {
 		RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.torch);
 		for (int widgetId : appWidgetIds) {
 			updateViews.setOnClickPendingIntent(R.id.toggle, 
-					AppHelper.getToggleTorchIntent(context));
-			if (AppHelper.isTorchRunning(context)) {
+					AppUtils.torchFrontBroadcastIntent(context));
+			if (AppUtils.isTorchFrontServiceRunning(context)) {
 				updateViews.setViewVisibility(R.id.led_off, View.GONE);
 				updateViews.setViewVisibility(R.id.led_on, View.VISIBLE);
 			} else {
@@ -49,7 +49,7 @@ public class TorchFront extends AppWidgetProvider {
 
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
-		context.stopService(new Intent(context, TorchFront.class));
+		context.stopService(new Intent(context, de.solnenor.keepiton.service.TorchFront.class));
 		AppWidgetHost host = new AppWidgetHost(context, R.id.torch);
 		for (int appWidgetId : appWidgetIds) {
 			host.deleteAppWidgetId(appWidgetId);
@@ -74,7 +74,7 @@ public class TorchFront extends AppWidgetProvider {
 	    // The toggle broadcast stops a running torch; otherwise it starts the torch with the
 	    // stored language applied.
 	    if ("de.solnenor.keepiton.TORCHFRONT".equals(intent.getAction())) {
-	        if (AppHelper.isTorchRunning(context)) {
+	        if (AppUtils.isTorchFrontServiceRunning(context)) {
 	        	context.stopService(new Intent(context, de.solnenor.keepiton.service.TorchFront.class));
 	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 	        		// Any failure here is ignored so that the toggle still completes.
@@ -84,7 +84,7 @@ public class TorchFront extends AppWidgetProvider {
 	        		}
 	        	}
 	        } else {
-	        	AppHelper.setLanguage(context, new Settings(context).getLanguage());
+	        	AppUtils.setAppLocale(context, new Settings(context).getLanguage());
 				Intent startIntent = new Intent(context, de.solnenor.keepiton.service.TorchFront.class)
 						.putExtra("de.solnenor.keepiton.SERVICE_STARTED", true);
 				// Android O and later require a foreground start, and the service calls
