@@ -1,6 +1,7 @@
 package de.solnenor.keepiton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,13 +42,21 @@ public class TriggersTest extends AppTest {
         send(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 0));
         assertEquals(Screen.class.getName(), target(nextStopped()));
 
-        // The manifest's UsbChargingReceiver answers too: one start and one stop each.
+        // The manifest's UsbChargingReceiver answers too: two starts of one Screen, one stop each.
         send(new Intent(Intent.ACTION_POWER_CONNECTED));
-        assertEquals(Screen.class.getName(), target(nextStarted()));
-        assertEquals(Screen.class.getName(), target(nextStarted()));
+        Intent first = nextStarted();
+        assertEquals(Screen.class.getName(), target(first));
+        ServiceController<Screen> screen = Robolectric.buildService(Screen.class, first).create().startCommand(0, 1);
+        PowerManager.WakeLock firstLock = ShadowPowerManager.getLatestWakeLock();
+        Intent second = nextStarted();
+        assertEquals(Screen.class.getName(), target(second));
+        screen.withIntent(second).startCommand(0, 2);
         send(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         assertEquals(Screen.class.getName(), target(nextStopped()));
         assertEquals(Screen.class.getName(), target(nextStopped()));
+        screen.destroy();
+        assertFalse(firstLock.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

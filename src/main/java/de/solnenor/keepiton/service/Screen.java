@@ -97,6 +97,10 @@ public class Screen extends Service {
             wakeLockFlags = wakeLockFlags | PowerManager.ACQUIRE_CAUSES_WAKEUP;
         }
 
+        // A further start replaces the lock, so onDestroy releases the only one held.
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         wakeLock = powerManager.newWakeLock(wakeLockFlags, "keepiton:wakelocktag");
         if (wakeLock != null) {
             // Acquired without a timeout, so it is held until onDestroy releases it.
@@ -389,8 +393,9 @@ public class Screen extends Service {
             startKeepOn();
         }
 
-        // Shown on every start command, including restarts with a null intent.
-        if (settings.isShowToast()) {
+        // Shown on every start command, including restarts with a null intent, unless the start
+        // asks for none.
+        if (settings.isShowToast() && (intent == null || !intent.hasExtra("com.example.keepiton.NO_TOAST"))) {
             c_2.a(getApplicationContext(), getString(R.string.toastEnable), Toast.LENGTH_LONG).show();
         }
 

@@ -120,10 +120,10 @@ public class ScreenOn extends AppWidgetProvider {
                 }
             }
         }
-        // Runs for every received intent, not just the toggle. From API 26 the explicit variant is
-        // used because implicit broadcasts rarely reach manifest receivers.
+        // Runs for every received intent, not just the toggle. From API 26 the broadcast is limited
+        // to this package, so it reaches the settings screen's runtime receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AppUtils.broadcastExplicit(context, new Intent("com.example.keepiton.REFRESH"));
+            context.sendBroadcast(new Intent("com.example.keepiton.REFRESH").setPackage(context.getPackageName()));
         } else {
             context.sendBroadcast(new Intent("com.example.keepiton.REFRESH"));
         }

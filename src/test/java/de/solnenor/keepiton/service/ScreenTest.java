@@ -102,12 +102,16 @@ public class ScreenTest extends AppTest {
     }
 
     @Test
-    public void aRestartSkipsOneDisableToast() {
+    public void aRestartShowsNeitherToast() {
         set("showToast", true);
         ServiceController<Screen> screen = start();
         ScreenOnApplication.suppressDisableToast = true;
         screen.destroy();
         assertEquals("Screen stays on", ShadowToast.getTextOfLatestToast());
         assertFalse(ScreenOnApplication.suppressDisableToast);
+
+        Robolectric.buildService(Screen.class, new Intent(app, Screen.class).putExtra(STARTED, true)
+                .putExtra("com.example.keepiton.NO_TOAST", true)).create().startCommand(0, 1);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }

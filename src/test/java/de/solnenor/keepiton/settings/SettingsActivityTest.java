@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import de.solnenor.keepiton.AppTest;
 import de.solnenor.keepiton.R;
 import de.solnenor.keepiton.service.Screen;
+import de.solnenor.keepiton.service.ScreenOnTile;
 
 public class SettingsActivityTest extends AppTest {
 
@@ -97,6 +99,16 @@ public class SettingsActivityTest extends AppTest {
         assertEquals(Screen.class.getName(), target(nextStopped()));
         assertEquals("Start", settings.findPreference("startstop").getTitle());
         assertFalse(settings.isFinishing());
+
+        // Open while keep-on runs, the entry and the menu follow a stop from the tile.
+        settings = open(new Intent());
+        Robolectric.buildService(ScreenOnTile.class).create().get().onClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(Screen.class.getName(), target(nextStopped()));
+        running();
+        idle();
+        assertEquals("Start", settings.findPreference("startstop").getTitle());
+        assertEquals("Start", shadowOf(settings).getOptionsMenu().findItem(R.id.menuStart).getTitle().toString());
     }
 
     @Test
