@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 
 import de.solnenor.keepiton.receiver.LowBatteryReceiver;
 import de.solnenor.keepiton.receiver.UsbChargingReceiver;
@@ -183,9 +184,9 @@ public class KeepItOn {
 	}
 
 	private static String getSystemLocale() {
-		// English is the result whenever the reflective lookup below throws, since the catch
-		// leaves this value untouched.
-		String locale = Locale.ENGLISH.getLanguage();
+		// The system resources' language is the result whenever the reflective lookup below
+		// throws, since the catch leaves this value untouched.
+		String locale = Resources.getSystem().getConfiguration().locale.getLanguage();
 
 		// read the system configuration through the hidden ActivityManagerNative
 		try {

@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import de.solnenor.keepiton.service.Screen;
@@ -57,6 +58,9 @@ public class KeepItOnTest extends AppTest {
     public void languageAndWidgetRefresh() {
         KeepItOn.updateLanguage(app, "pt_BR");
         assertEquals("pt_BR", app.getResources().getConfiguration().locale.toString());
+        RuntimeEnvironment.setQualifiers("fr");
+        KeepItOn.updateLanguage(app, "default");
+        assertEquals("fr", app.getResources().getConfiguration().locale.toString());
 
         KeepItOn.updateWidget(app);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();

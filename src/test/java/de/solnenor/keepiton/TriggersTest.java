@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.PowerManager;
@@ -57,6 +58,15 @@ public class TriggersTest extends AppTest {
         screen.destroy();
         assertFalse(firstLock.isHeld());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // A Bluetooth trigger turned off while the service runs starts nothing.
+        set("bluetooth", true);
+        service.startCommand(0, 2);
+        send(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+        assertTrue(nextStarted().hasExtra(STARTED));
+        set("bluetooth", false);
+        send(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+        assertNull(nextStarted());
     }
 
     @Test

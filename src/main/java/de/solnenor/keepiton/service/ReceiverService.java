@@ -104,7 +104,7 @@ public class ReceiverService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         // The default onStartCommand calls onStart, so registerReceivers runs twice per start. The
-        // registered flags make the second call a no-op.
+        // registered flags make the second call a no-op, and the screen filter is only rebuilt.
         registerReceivers();
         super.onStart(intent, startId);
     }
@@ -187,8 +187,9 @@ public class ReceiverService extends Service {
         }
 
         // Screen on/off broadcasts reach only receivers registered at runtime. The filter holds
-        // one or both actions, depending on which settings are on.
-        if ((settings.isEnableOnScreenOn() || settings.isDisableOnScreenOff()) && !screenRegistered) {
+        // one or both actions, depending on which settings are on, and is rebuilt on each start.
+        if (settings.isEnableOnScreenOn() || settings.isDisableOnScreenOff()) {
+            if (screenRegistered) unregisterReceiver(screenReceiver);
             IntentFilter intentFilter = null;
             if (settings.isEnableOnScreenOn()) intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
             if (settings.isDisableOnScreenOff()) {
@@ -328,9 +329,9 @@ public class ReceiverService extends Service {
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            // Any ACL connection starts Screen, whatever the device. The A2DP and
-            // disconnect-requested actions reach this receiver but change nothing.
-            if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
+            // While the setting is on, any ACL connection starts Screen, whatever the device. The
+            // A2DP and disconnect-requested actions reach this receiver but change nothing.
+            if (settings.isBluetooth() && BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(new Intent(getApplicationContext(), Screen.class).putExtra("com.example.keepiton.SERVICE_STARTED", true).putExtra("com.example.keepiton.SERVICE_STARTED_USB", true));

@@ -117,6 +117,7 @@ public class Screen extends Service {
         // The timeout is in minutes, and 0 means no automatic stop.
         if (settings.getTimeout() != 0) {
             IntentFilter alarmFilter = new IntentFilter("com.example.keepiton.ALARM_ACTION");
+            if (alarmRegistered) unregisterReceiver(this.alarmReceiver);
             this.alarmReceiver = new Screen.WifiAlarmReceiver();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // RECEIVER_NOT_EXPORTED keeps other apps from sending the alarm action to this
@@ -134,7 +135,7 @@ public class Screen extends Service {
             alarmManager.cancel(alarmIntent);
         }
 
-        this.screenOffReceiver = new ScreenOffReceiver();
+        if (this.screenOffReceiver == null) this.screenOffReceiver = new ScreenOffReceiver();
 
         if (settings.isDisableOnScreenOff()) {
             // The flag stops the receiver from being registered twice and is cleared again in
@@ -157,7 +158,7 @@ public class Screen extends Service {
             }
         }
 
-        this.batteryLowReceiver = new BatteryLowReceiver();
+        if (this.batteryLowReceiver == null) this.batteryLowReceiver = new BatteryLowReceiver();
         if (settings.isDisableOnLowBattery()) {
             if (!batteryReceiverRegistered) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -362,9 +363,7 @@ public class Screen extends Service {
 
         // Must be set before startKeepOn, which reads it to choose the wake lock flags and to skip
         // the timeout and receivers.
-        if (intent.hasExtra("com.example.keepiton.SERVICE_STARTED_USB")) {
-            this.startedByUsb = true;
-        }
+        this.startedByUsb = intent.hasExtra("com.example.keepiton.SERVICE_STARTED_USB");
 
         if (intent.hasExtra("com.example.keepiton.SERVICE_STARTED")) {
             startKeepOn();
@@ -385,8 +384,8 @@ public class Screen extends Service {
             return START_NOT_STICKY;
         }
 
-        if (intent != null && intent.hasExtra("com.example.keepiton.SERVICE_STARTED_USB")) {
-            this.startedByUsb = true;
+        if (intent != null) {
+            this.startedByUsb = intent.hasExtra("com.example.keepiton.SERVICE_STARTED_USB");
         }
 
         if (intent != null && intent.hasExtra("com.example.keepiton.SERVICE_STARTED")) {

@@ -41,8 +41,8 @@ public class Torch extends Service {
     private SettingsStore settings;
 
     /**
-     * Opens the camera only once. On failure camera stays null, and turnOnTorch then returns
-     * without changes.
+     * Opens the camera only once. On failure an error toast is shown and camera stays null, so
+     * turnOnTorch returns without changes and the next start tries again.
      */
     @SuppressWarnings("deprecation")
     private void openCamera() {
@@ -51,6 +51,9 @@ public class Torch extends Service {
                 this.camera = Camera.open();
                 this.cameraParameters = camera.getParameters();
             } catch (Exception e) {
+                if (camera != null) camera.release();
+                camera = null;
+                c_2.a(getApplicationContext(), "Error", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -1369,7 +1369,8 @@ public class SettingsActivity extends PreferenceActivity {
                     )
             );
             // The user may enable or disable the accessibility service in system settings while
-            // away, so the checkbox is brought back in line with the real state on each resume.
+            // away, so on each resume the checkbox is cleared when the service is off, and ticked
+            // when it is on and the stored flag is set.
             if (!AppUtils.isAccessibilityServiceEnabled(
                     getApplicationContext())) {
 
@@ -1378,7 +1379,7 @@ public class SettingsActivity extends PreferenceActivity {
 
                     onAppPreference.setChecked(false);
                 }
-            } else if (AppUtils.isAccessibilityServiceEnabled(
+            } else if (settings.isOnApp() && AppUtils.isAccessibilityServiceEnabled(
                     getApplicationContext())) {
 
                 if (onAppPreference != null

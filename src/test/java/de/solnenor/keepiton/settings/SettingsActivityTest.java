@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.solnenor.keepiton.AppTest;
 import de.solnenor.keepiton.R;
+import de.solnenor.keepiton.service.CurrentAppAccessibilityService;
 import de.solnenor.keepiton.service.Screen;
 import de.solnenor.keepiton.service.ScreenOnTile;
 
@@ -64,6 +65,16 @@ public class SettingsActivityTest extends AppTest {
         ((CheckBoxPreference) settings.findPreference("headset")).setChecked(true);
         controller.pause();
         assertTrue(new SettingsStore(app).isHeadset());
+
+        // With the accessibility service on, the on-app box the user clears stays clear on return.
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                app.getPackageName() + "/" + CurrentAppAccessibilityService.class.getName());
+        CheckBoxPreference onApp = (CheckBoxPreference) settings.findPreference("onApp");
+        change(onApp, false);
+        controller.resume().pause();
+        assertFalse(onApp.isChecked());
+        assertFalse(new SettingsStore(app).isOnApp());
     }
 
     @Test
