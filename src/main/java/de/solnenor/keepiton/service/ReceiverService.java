@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 
 import de.solnenor.keepiton.R;
 import de.solnenor.keepiton.app.ScreenOnApplication;
@@ -233,16 +234,16 @@ public class ReceiverService extends Service {
             text += context.getString(R.string.waitSamsungDeX);
         }
 
-        remoteinput.d_2.b_2 builder = new remoteinput.d_2.b_2(context, ScreenOn.receiverServiceName);
-        builder.i(String.format(Locale.getDefault(), context.getString(R.string.waintingFor), "..."));
-        builder.h(text);
-        builder.o(R.drawable.ic_launcher);
-        builder.l(-2);
-        builder.f("service");
-        builder.p(-1);
-        builder.k(true);
-        builder.n(false);
-        Notification notification = builder.c();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ScreenOn.receiverServiceName);
+        builder.setContentTitle(String.format(Locale.getDefault(), context.getString(R.string.waintingFor), "..."));
+        builder.setContentText(text);
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setPriority(-2);
+        builder.setCategory("service");
+        builder.setVisibility(-1);
+        builder.setOngoing(true);
+        builder.setShowWhen(false);
+        Notification notification = builder.build();
 
         // The notification is always built, but it is returned only when at least one trigger
         // added text.

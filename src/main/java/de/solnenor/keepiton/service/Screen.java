@@ -19,14 +19,13 @@ import android.service.quicksettings.TileService;
 import android.util.Log;
 import android.widget.Toast;
 
-import remoteinput.d_2;
+import android.support.v4.app.NotificationCompat;
 
 import app.alarm.AlarmUtils;
 import de.solnenor.keepiton.R;
 import de.solnenor.keepiton.app.ScreenOnApplication;
 import de.solnenor.keepiton.settings.SettingsStore;
 import de.solnenor.keepiton.widget.ScreenOn;
-import o.c_2;
 import app.util.AppUtils;
 
 /**
@@ -211,30 +210,30 @@ public class Screen extends Service {
         } else {
             icon = R.drawable.ic_notification;
         }
-        d_2.b_2 builder = new d_2.b_2(this, ScreenOn.screenServiceName);
-        builder.i(getString(R.string.app_name));
-        builder.h(getString(R.string.disable));
-        builder.o(icon);
-        builder.g(AppUtils.settingsPendingIntent(getApplicationContext()));
-        builder.k(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, ScreenOn.screenServiceName);
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText(getString(R.string.disable));
+        builder.setSmallIcon(icon);
+        builder.setContentIntent(AppUtils.settingsPendingIntent(getApplicationContext()));
+        builder.setOngoing(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            builder.n(false);
+            builder.setShowWhen(false);
         }
 
         // Below M the actions are added from their parts; from M on they are built as action
         // objects first.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            builder.a(R.drawable.ic_lock_power_off_alpha, getString(R.string.disable), AppUtils.stopServicePendingIntent(getApplicationContext()));
-            builder.a(R.drawable.ic_settings, getString(R.string.settings), AppUtils.settingsPendingIntent(getApplicationContext()));
+            builder.addAction(R.drawable.ic_lock_power_off_alpha, getString(R.string.disable), AppUtils.stopServicePendingIntent(getApplicationContext()));
+            builder.addAction(R.drawable.ic_settings, getString(R.string.settings), AppUtils.settingsPendingIntent(getApplicationContext()));
         } else {
-            builder.b(new d_2.a_2.a_3(R.drawable.ic_lock_power_off_alpha, getString(R.string.disable),
-                    AppUtils.stopServicePendingIntent(getApplicationContext())).a());
-            builder.b(new d_2.a_2.a_3(R.drawable.ic_settings, getString(R.string.settings),
-                    AppUtils.settingsPendingIntent(getApplicationContext())).a());
+            builder.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_lock_power_off_alpha, getString(R.string.disable),
+                    AppUtils.stopServicePendingIntent(getApplicationContext())).build());
+            builder.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_settings, getString(R.string.settings),
+                    AppUtils.settingsPendingIntent(getApplicationContext())).build());
         }
-        builder.m(0, 0, false);
+        builder.setProgress(0, 0, false);
 
-        return builder.c();
+        return builder.build();
     }
 
     /**
@@ -340,7 +339,7 @@ public class Screen extends Service {
 
         if (settings.isShowToast()) {
             if (!ScreenOnApplication.suppressDisableToast) {
-                c_2.a(getApplicationContext(), getString(R.string.toastDisable), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.toastDisable), Toast.LENGTH_LONG).show();
             }
         }
         // The flag suppresses only one disable toast and is reset after every destroy.
@@ -395,7 +394,7 @@ public class Screen extends Service {
         // Shown on every start command, including restarts with a null intent, unless the start
         // asks for none.
         if (settings.isShowToast() && (intent == null || !intent.hasExtra("com.example.keepiton.NO_TOAST"))) {
-            c_2.a(getApplicationContext(), getString(R.string.toastEnable), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.toastEnable), Toast.LENGTH_LONG).show();
         }
 
         return START_STICKY;

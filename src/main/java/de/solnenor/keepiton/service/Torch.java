@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.widget.Toast;
 
-import remoteinput.d_2;
+import android.support.v4.app.NotificationCompat;
 
 import de.solnenor.keepiton.R;
 import de.solnenor.keepiton.app.ScreenOnApplication;
@@ -22,7 +22,6 @@ import de.solnenor.keepiton.settings.RequestPermissionActivity;
 import de.solnenor.keepiton.settings.SettingsStore;
 import de.solnenor.keepiton.widget.ScreenOn;
 
-import o.c_2;
 import app.util.AppUtils;
 
 /**
@@ -53,7 +52,7 @@ public class Torch extends Service {
             } catch (Exception e) {
                 if (camera != null) camera.release();
                 camera = null;
-                c_2.a(getApplicationContext(), "Error", Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -94,7 +93,7 @@ public class Torch extends Service {
                     camera.stopPreview();
                 }
             } catch (Exception e) {
-                c_2.a(getApplicationContext(), "Error", Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_LONG).show();
             }
             // Cleared even when switching off failed.
             torchOn = false;
@@ -128,7 +127,7 @@ public class Torch extends Service {
                 // next start.
                 torchOn = true;
             } catch (Exception e) {
-                c_2.a(getApplicationContext(), "Error", Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -143,26 +142,26 @@ public class Torch extends Service {
         } else {
             icon = R.drawable.ic_torch;
         }
-        d_2.b_2 builder = new d_2.b_2(this, ScreenOn.torchServiceName);
-        builder.i(getString(R.string.flashlight));
-        builder.o(icon);
-        builder.g(AppUtils.settingsPendingIntent(getApplicationContext()));
-        builder.k(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, ScreenOn.torchServiceName);
+        builder.setContentTitle(getString(R.string.flashlight));
+        builder.setSmallIcon(icon);
+        builder.setContentIntent(AppUtils.settingsPendingIntent(getApplicationContext()));
+        builder.setOngoing(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            builder.n(false);
+            builder.setShowWhen(false);
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            builder.a(R.drawable.ic_lock_power_off_alpha, getString(R.string.stop), AppUtils.torchBroadcastIntent(getApplicationContext()));
-            builder.a(R.drawable.ic_settings, getString(R.string.settings), AppUtils.settingsPendingIntent(getApplicationContext()));
+            builder.addAction(R.drawable.ic_lock_power_off_alpha, getString(R.string.stop), AppUtils.torchBroadcastIntent(getApplicationContext()));
+            builder.addAction(R.drawable.ic_settings, getString(R.string.settings), AppUtils.settingsPendingIntent(getApplicationContext()));
         } else {
-            builder.b(new d_2.a_2.a_3(R.drawable.ic_lock_power_off_alpha, getString(R.string.stop),
-                    AppUtils.torchBroadcastIntent(getApplicationContext())).a());
-            builder.b(new d_2.a_2.a_3(R.drawable.ic_settings, getString(R.string.settings),
-                    AppUtils.settingsPendingIntent(getApplicationContext())).a());
+            builder.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_lock_power_off_alpha, getString(R.string.stop),
+                    AppUtils.torchBroadcastIntent(getApplicationContext())).build());
+            builder.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_settings, getString(R.string.settings),
+                    AppUtils.settingsPendingIntent(getApplicationContext())).build());
         }
 
-        return builder.c();
+        return builder.build();
     }
 
     @Override

@@ -11,8 +11,9 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
 import android.os.Build;
 import android.os.IBinder;
+import android.widget.Toast;
 
-import remoteinput.d_2;
+import android.support.v4.app.NotificationCompat;
 
 import de.solnenor.keepiton.R;
 import de.solnenor.keepiton.app.ScreenOnApplication;
@@ -20,7 +21,6 @@ import de.solnenor.keepiton.settings.RequestPermissionActivity;
 import de.solnenor.keepiton.settings.SettingsStore;
 import de.solnenor.keepiton.widget.ScreenOn;
 
-import o.c_2;
 import app.util.AppUtils;
 
 /**
@@ -82,7 +82,7 @@ public class TorchFront extends Service {
                     camera.stopPreview();
                 }
             } catch (Exception e) {
-                c_2.a(getApplicationContext(), "Error", 1).show();
+                Toast.makeText(getApplicationContext(), "Error", 1).show();
             }
             // Cleared even if switching off threw, so the next start always tries turnOn again.
             torchOn = false;
@@ -114,7 +114,7 @@ public class TorchFront extends Service {
                 torchOn = true;
 
             } catch (Exception e) {
-                c_2.a(getApplicationContext(), "Error", 1).show();
+                Toast.makeText(getApplicationContext(), "Error", 1).show();
             }
 
         }
@@ -126,28 +126,28 @@ public class TorchFront extends Service {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN && settings.isNotificationNoIcon())
             resIcon = R.drawable.blank;
 
-        d_2.b_2 builder = new d_2.b_2(this, ScreenOn.torchServiceName);
-        builder.i(getString(R.string.flashlight));
-        builder.o(resIcon);
-        builder.g(AppUtils.settingsPendingIntent(getApplicationContext()));
-        builder.k(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, ScreenOn.torchServiceName);
+        builder.setContentTitle(getString(R.string.flashlight));
+        builder.setSmallIcon(resIcon);
+        builder.setContentIntent(AppUtils.settingsPendingIntent(getApplicationContext()));
+        builder.setOngoing(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
-            builder.n(false);
+            builder.setShowWhen(false);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            builder.a(R.drawable.ic_lock_power_off_alpha,
+            builder.addAction(R.drawable.ic_lock_power_off_alpha,
                     getString(R.string.disable), AppUtils.torchFrontBroadcastIntent(getApplicationContext()));
-            builder.a(R.drawable.ic_settings,
+            builder.addAction(R.drawable.ic_settings,
                     getString(R.string.settings), AppUtils.settingsPendingIntent(getApplicationContext()));
         } else {
-            builder.b(new d_2.a_2.a_3(R.drawable.ic_lock_power_off_alpha,
-                    getString(R.string.stop), AppUtils.torchFrontBroadcastIntent(getApplicationContext())).a());
-            builder.b(new d_2.a_2.a_3(R.drawable.ic_settings,
-                    getString(R.string.settings), AppUtils.settingsPendingIntent(getApplicationContext())).a());
+            builder.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_lock_power_off_alpha,
+                    getString(R.string.stop), AppUtils.torchFrontBroadcastIntent(getApplicationContext())).build());
+            builder.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_settings,
+                    getString(R.string.settings), AppUtils.settingsPendingIntent(getApplicationContext())).build());
         }
 
-        return builder.c();
+        return builder.build();
     }
 
     @Override

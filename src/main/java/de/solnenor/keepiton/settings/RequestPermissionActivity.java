@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import remoteinput.PermissionHelper;
+import android.support.v4.app.ActivityCompat;
 
 import de.solnenor.keepiton.R;
 
@@ -19,7 +19,7 @@ public class RequestPermissionActivity extends Activity {
     private void requestCameraPermission(View view) {
         // Request code 815 must match the check in onRequestPermissionsResult. Otherwise the grant
         // is never seen and the activity stays open.
-        PermissionHelper.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 815);
+        ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 815);
     }
 
     @Override

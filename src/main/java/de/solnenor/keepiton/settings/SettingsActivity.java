@@ -24,7 +24,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import remoteinput.PermissionHelper;
+import android.support.v4.app.ActivityCompat;
 
 import app.util.AppUtils;
 
@@ -983,7 +983,7 @@ public class SettingsActivity extends PreferenceActivity {
         }
 
         if (!hasNotificationPermission()) {
-            PermissionHelper.requestPermissions(
+            ActivityCompat.requestPermissions(
                     this,
                     new String[]{
                             android.Manifest.permission.POST_NOTIFICATIONS
