@@ -27,7 +27,7 @@ public class ScreenOnApplication extends Application {
 	 * its first name and importance.
 	 */
 	public static void createNotificationChannel(Context context, String channelId, String channelName, int importance) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Notification channels exist only on API 26+
 			NotificationManager notificationManager =
 					(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

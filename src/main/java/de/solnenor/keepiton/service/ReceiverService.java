@@ -66,7 +66,7 @@ public class ReceiverService extends Service {
         screenReceiver = new ScreenReceiver();
         // The channel must exist before onStartCommand posts the foreground notification on its
         // id.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ScreenOnApplication.createNotificationChannel(getApplicationContext(), ScreenOn.receiverServiceName, String.format(Locale.getDefault(), getString(R.string.waintingFor), "..."), 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ScreenOnApplication.createNotificationChannel(getApplicationContext(), ScreenOn.receiverServiceName, String.format(Locale.getDefault(), getString(R.string.waintingFor), "..."), NotificationManager.IMPORTANCE_MIN);
         super.onCreate();
     }
 
@@ -238,9 +238,9 @@ public class ReceiverService extends Service {
         builder.setContentTitle(String.format(Locale.getDefault(), context.getString(R.string.waintingFor), "..."));
         builder.setContentText(text);
         builder.setSmallIcon(R.drawable.ic_launcher);
-        builder.setPriority(-2);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
         builder.setCategory("service");
-        builder.setVisibility(-1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
         builder.setOngoing(true);
         builder.setShowWhen(false);
         Notification notification = builder.build();

@@ -82,7 +82,7 @@ public class Screen extends Service {
         int wakeLockFlags;
 
         // mode 10 keeps the screen bright, any other mode dims it
-        if (settings.getMode() == 10) {
+        if (settings.getMode() == de.solnenor.keepiton.settings.Settings.MODE_BRIGHT) {
             // ON_AFTER_RELEASE resets the user activity timer on release, so the screen stays on a
             // little longer after the lock is dropped.
             wakeLockFlags = PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_BRIGHT_WAKE_LOCK;

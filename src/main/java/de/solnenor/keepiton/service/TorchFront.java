@@ -82,7 +82,7 @@ public class TorchFront extends Service {
                     camera.stopPreview();
                 }
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), "Error", 1).show();
+                Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_LONG).show();
             }
             // Cleared even if switching off threw, so the next start always tries turnOn again.
             torchOn = false;
@@ -114,7 +114,7 @@ public class TorchFront extends Service {
                 torchOn = true;
 
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), "Error", 1).show();
+                Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_LONG).show();
             }
 
         }

@@ -27,7 +27,7 @@ public class RequestPermissionActivity extends Activity {
         SettingsStore settingsStore = new SettingsStore(getApplicationContext());
         // The theme has to be applied before setContentView inflates the layout. A stored value of
         // 1 picks the dark theme; any other value picks the light one.
-        setTheme(settingsStore.getTheme() == 1 ? R.style.AppBaseThemeDark : R.style.AppBaseTheme);
+        setTheme(settingsStore.getTheme() == Settings.THEME_DARK ? R.style.AppBaseThemeDark : R.style.AppBaseTheme);
         setContentView(R.layout.request_permissions);
         RequestPermissionActivity activity = this;
         ((Button) findViewById(R.id.permission_button)).setOnClickListener((view) -> activity.requestCameraPermission(view));

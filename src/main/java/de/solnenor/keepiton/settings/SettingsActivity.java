@@ -117,7 +117,7 @@ public class SettingsActivity extends PreferenceActivity {
      */
     private boolean hasNotificationPermission() {
 
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return true;
         }
 
@@ -171,7 +171,7 @@ public class SettingsActivity extends PreferenceActivity {
                 (
                         manufacturer.toLowerCase()
                                 .contains("samsung")
-                                && Build.VERSION.SDK_INT == 29
+                                && Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
                 )
                         || manufacturer.toLowerCase()
                         .contains("xiaomi");
@@ -470,7 +470,7 @@ public class SettingsActivity extends PreferenceActivity {
 
         // The per-app notification settings screen exists only from API 26, so the entry is
         // removed on older devices.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationSettingsPreference.setOnPreferenceClickListener(
                     this::openNotificationSettings
             );
@@ -978,7 +978,7 @@ public class SettingsActivity extends PreferenceActivity {
      */
     private void requestNotificationPermission() {
 
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return;
         }
 
@@ -1222,7 +1222,7 @@ public class SettingsActivity extends PreferenceActivity {
 
             // From API 26 a service started this way must call startForeground within a few
             // seconds, or the system stops the app.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(
                         new Intent(
                                 getApplicationContext(),
@@ -1274,7 +1274,7 @@ public class SettingsActivity extends PreferenceActivity {
 
             // From API 26 the service is started as a foreground service, which must call
             // startForeground shortly after starting.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {
                 startService(intent);
@@ -1333,7 +1333,7 @@ public class SettingsActivity extends PreferenceActivity {
         if (!receiverRegistered) {
             // The export flag parameter exists from API 33. RECEIVER_NOT_EXPORTED limits delivery
             // to broadcasts from this app.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(
                         refreshReceiver,
                         new IntentFilter(

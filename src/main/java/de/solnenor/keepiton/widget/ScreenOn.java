@@ -100,7 +100,7 @@ public class ScreenOn extends AppWidgetProvider {
                 context.stopService(new Intent(context, Screen.class));
                 // From API 30 the shade is closed after stopping. The broadcast may be refused
                 // there, so any failure is swallowed.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     try {
                         context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                     } catch (Throwable ignore) {

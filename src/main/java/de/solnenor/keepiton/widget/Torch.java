@@ -80,7 +80,7 @@ public class Torch extends AppWidgetProvider {
             if (AppUtils.isTorchServiceRunning(context)) {
                 context.stopService(new Intent(context, de.solnenor.keepiton.service.Torch.class));
                 // From API 30 the close-dialogs broadcast may be refused, so errors are ignored.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     try {
                         context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                     } catch (Throwable ignore) {
