@@ -14,7 +14,7 @@ public class CurrentAppAccessibilityService extends AccessibilityService {
 
 	private SettingsStore settings;
 
-	private void startTorch() {
+	private void startScreen() {
 
 		Log.e("keepiton", "start");
 
@@ -32,7 +32,7 @@ public class CurrentAppAccessibilityService extends AccessibilityService {
 
 	}
 
-	private void stopTorch() {
+	private void stopScreen() {
 
 		Log.e("keepiton", "stop");
 
@@ -58,11 +58,11 @@ public class CurrentAppAccessibilityService extends AccessibilityService {
 			// repeated events for the same app do nothing.
 			if (settings.isOnApp() && settings.isInAppList(event.getPackageName().toString())
 					&& !(AppUtils.isScreenServiceRunning(getApplicationContext()))) {
-				startTorch();
+				startScreen();
 			} else if (settings.isOnAppClosed() && !settings.isInAppList(event.getPackageName().toString())
 					&& AppUtils.isScreenServiceRunning(getApplicationContext()) && !(currentApp.equalsIgnoreCase("com.android.systemui"))) {
 				// Windows from com.android.systemui never end a running session.
-				stopTorch();
+				stopScreen();
 			}
 
 		}
