@@ -18,7 +18,6 @@ public abstract class RemoteInputs {
         if (remoteInputs == null) return null;
         RemoteInput[] results = new RemoteInput[remoteInputs.length];
         for (int i = 0; i < results.length; i++) {
-            RemoteInputs remoteInput = remoteInputs[i];
             results[i] = toRemoteInput(null);
         }
         return results;

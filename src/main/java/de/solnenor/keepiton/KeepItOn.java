@@ -69,8 +69,7 @@ public class KeepItOn {
 	private static int getComponentEnabledState(Context context, Class<?> cls) {
 		PackageManager pm = context.getPackageManager();
 		ComponentName compName = new ComponentName(context, cls);
-		int enabled = pm.getComponentEnabledSetting(compName);
-		return enabled;			
+		return pm.getComponentEnabledSetting(compName);
 	}
 	
 	private static void setComponentEnabledState(Context context, Class<?> cls, int state) {

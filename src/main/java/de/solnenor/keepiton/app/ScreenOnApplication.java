@@ -68,7 +68,7 @@ public class ScreenOnApplication extends Application {
 	public void applySetting(Context context) {
 		Settings settings = new Settings(context);
 		String setting = settings.getLanguage();
-		// A null or empty stored language falls back to the app default.
+		// A null or empty stored language falls back to the system language.
 		AppUtils.setAppLocale(context, (setting == null || setting.length() == 0 ? AppUtils.getSystemLanguage() : setting));
 	}
 

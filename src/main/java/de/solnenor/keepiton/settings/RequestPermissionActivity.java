@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import android.support.v4.app.ActivityCompat;
 
@@ -29,8 +28,7 @@ public class RequestPermissionActivity extends Activity {
         // 1 picks the dark theme; any other value picks the light one.
         setTheme(settingsStore.getTheme() == Settings.THEME_DARK ? R.style.AppBaseThemeDark : R.style.AppBaseTheme);
         setContentView(R.layout.request_permissions);
-        RequestPermissionActivity activity = this;
-        ((Button) findViewById(R.id.permission_button)).setOnClickListener((view) -> activity.requestCameraPermission(view));
+        findViewById(R.id.permission_button).setOnClickListener((view) -> requestCameraPermission(view));
         super.onCreate(savedInstanceState);
     }
 

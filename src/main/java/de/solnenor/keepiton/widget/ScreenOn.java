@@ -107,9 +107,7 @@ public class ScreenOn extends AppWidgetProvider {
                     }
                 }
             } else {
-                final SettingsStore settingsStore = new SettingsStore(context);
-                final String lang = settingsStore.getLanguage();
-                AppUtils.setAppLocale(context, lang);
+                AppUtils.setAppLocale(context, new SettingsStore(context).getLanguage());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // From API 26 a start from the background must go through
                     // startForegroundService. The service then has to call startForeground

@@ -87,9 +87,7 @@ public class Torch extends AppWidgetProvider {
                     }
                 }
             } else {
-                final SettingsStore settingsStore = new SettingsStore(context);
-                final String lang = settingsStore.getLanguage();
-                AppUtils.setAppLocale(context, lang);
+                AppUtils.setAppLocale(context, new SettingsStore(context).getLanguage());
                 // Built once with the start marker extra, so both start paths send the same
                 // intent.
                 Intent intentService = new Intent(context, de.solnenor.keepiton.service.Torch.class).putExtra("com.example.keepiton.SERVICE_STARTED", true);
